@@ -1,0 +1,257 @@
+package tests;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import junit.framework.TestCase;
+
+import modules.DataStorage;
+import modules.TCPClientListener;
+
+import types.Message;
+import types.ModulType;
+import types.PeerID;
+import types.PeerInfo;
+import types.SequenceID;
+import types.StreamID;
+
+/**
+ * Each receive test starts a server on recvPort and sends one message over a fresh local
+ * connection. The listener routes received messages into ms by module type.
+ */
+public class TCPClientListenerTest extends TestCase {
+	private int TIMEOUT = 50;
+	private int recvPort = 4747;
+	private StreamID sid = new StreamID(47);
+
+	private TCPClientListener listener;
+	private ServerSocket server;
+	private DataStorage ds = new DataStorage();
+	private HashMap<ModulType, ArrayBlockingQueue<Message>> ms
+			= new HashMap<ModulType, ArrayBlockingQueue<Message>>();
+
+	/**
+	 * Every ModulType gets a queue of capacity 100, so routing never hits a missing key.
+	 */
+	public TCPClientListenerTest() {
+
+		for (ModulType type : ModulType.values())
+			ms.put(type, new ArrayBlockingQueue<Message>(100));
+	}
+
+	/**
+	 * Uses an unconnected Socket. exit must close it and let the thread end within TIMEOUT ms.
+	 */
+	public void testExit() {
+		try {
+			listener = new TCPClientListener(ds, ms, new Socket(), sid);
+			Thread t = new Thread(listener);
+			t.start();
+
+			Thread.sleep(TIMEOUT);
+			listener.exit();
+			Thread.sleep(TIMEOUT);
+
+			if (!listener.tcpSocket().isClosed())
+				fail();
+			if (t.isAlive())
+				fail();
+			
+		} catch (Exception e) {
+			fail();
+		}
+	}
+
+	public void testRecieveMessage_shouldRecieve() {
+		startListener();
+
+		// Type 5 maps to DOWNLOAD, so the message is expected on that queue.
+		sendTCPMessage((byte) 0x5, false, false, 1024);
+
+		try {
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			if (msg == null)
+				safefail();
+			if (msg.dataLength != 1024)
+				safefail();
+
+		} catch (InterruptedException e) {
+			safefail();
+		}
+		
+		stopListener();
+	}
+
+	/**
+	 * The sender closes its socket right after writing, so a second DOWNLOAD entry is expected
+	 * after the message itself.
+	 */
+	public void testRecieveMessage_shouldRecieveConnectionClosed() {
+		startListener();
+
+		sendTCPMessage((byte) 0x5, false, false, 1024);
+
+		try {
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			if (msg == null)
+				safefail();
+			
+			msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			if (msg == null)
+				safefail();	
+			
+		} catch (InterruptedException e) {
+			safefail();
+		}
+		
+		stopListener();
+	}
+
+	public void testValidMessageRecieved_sourceID() {
+		startListener();
+
+		sendTCPMessage((byte) 0x5, false, false, 1024);
+
+		try {
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			// sendTCPMessage uses the local peer ID as both source and target, so it is also the
+			// expected value here.
+			if (!ds.myPeerID().equals(msg.sourceID))
+				safefail();
+			
+		} catch (InterruptedException e) {
+			safefail();
+		}
+		
+		stopListener();
+	}
+	
+	public void testValidMessageRecieved_targetID() {
+		startListener();
+		
+		sendTCPMessage((byte) 0x5, false, false, 1024);
+		
+		try {
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			if (!ds.myPeerID().equals(msg.targetID))
+				safefail();
+		}
+		catch (InterruptedException e) { safefail(); }
+		
+		stopListener();
+	}
+
+	public void testValidMessageRecieved_remotePeer() {
+		startListener();
+		
+		sendTCPMessage((byte) 0x5, false, false, 1024);
+		
+		try {
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			
+			PeerInfo pi = msg.remotePeer;
+			if (!ds.myPeerID().equals(pi.id()))
+				safefail();
+			if (!InetAddress.getLocalHost().equals(pi.ip()))
+				safefail();
+			
+		} catch (Exception e) { safefail(); }
+		
+		stopListener();
+	}
+
+
+	/**
+	 * accept blocks, so the server runs on its own thread. The sleep gives it time to bind before
+	 * sendTCPMessage connects.
+	 */
+	private void startListener() {
+		class Listener implements Runnable {
+
+			@Override
+			public void run() {
+				try {
+					server = new ServerSocket(recvPort);
+					Socket sock = server.accept();
+
+					if (sock == null)
+						safefail();
+
+					listener = new TCPClientListener(ds, ms, sock, sid);
+					Thread t = new Thread(listener);
+					t.start();
+
+				} catch (IOException e) {
+					safefail();
+				}
+
+			}
+		}
+
+		Thread t = new Thread(new Listener());
+		t.start();
+		
+		try {
+			Thread.sleep(TIMEOUT);
+		} catch (InterruptedException e) {
+			safefail();
+		}
+	}
+	
+	/**
+	 * Either field may still be null if the server thread never got that far.
+	 */
+	private void stopListener() {
+		if (listener != null)
+			listener.exit();
+		
+		try {
+			if (server != null)
+				server.close();
+		} catch (IOException e) {
+			fail();
+		}
+	}
+
+	private void sendTCPMessage(byte type, boolean invalidTarget, boolean invalidLength, int dataLen) {
+		Message msg = new Message();
+		msg.messageType = type;
+		msg.sourceID = ds.myPeerID();
+		// invalidTarget uses the local ID plus one; invalidLength declares 10 bytes more than are
+		// actually sent.
+		msg.targetID = invalidTarget ? new PeerID(ds.myPeerID().value() + 1) : ds.myPeerID();
+		msg.identifier = new SequenceID(0);
+		msg.dataLength = invalidLength ? (dataLen + 10) : dataLen;
+		msg.data = new byte[dataLen];
+
+		byte[] bytes = msg.getBytes();
+
+		try {
+			Socket sock = new Socket(InetAddress.getLocalHost(), recvPort);
+			OutputStream out = sock.getOutputStream();
+			out.write(bytes);
+			sock.close();
+			
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			safefail();
+		}
+	}
+	
+	/**
+	 * Frees recvPort before failing, because fail throws and the stopListener call at the end of
+	 * the test is never reached.
+	 */
+	private void safefail() {
+		stopListener();
+		fail();
+	}
+
+}
