@@ -59,7 +59,7 @@ public class DownloadedFilesDatabase extends SharedFilesDatabase {
 	
 	/**
 	 * Finished files count as 1; for example, one finished file and one at 0.5 give 0.75. With no
-	 * files this is 0/0, which is NaN.
+	 * files left, every download has finished: 1.
 	 */
 	public double getTotalProgress() {
 		double total=0.;
@@ -69,6 +69,6 @@ public class DownloadedFilesDatabase extends SharedFilesDatabase {
 			else
 				total+=( (DownloadedFileDescriptor)sfd ).getProgress();
 		
-		return total/data.size();
+		return data.isEmpty() ? 1. : total/data.size();
 	}
 }

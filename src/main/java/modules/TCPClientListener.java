@@ -139,7 +139,7 @@ public class TCPClientListener extends NetworkListener {
 		int l;
 		
 		// read header
-		if ((l = is.read(data, 0, data.length)) == -1) {
+		if ((l = is.readNBytes(data, 0, data.length)) == 0) {
 			this.dataStorage.debugMessage("TCPListener: end of stream reached");
 			
 			this.tcpSocket.shutdownInput();
@@ -165,7 +165,7 @@ public class TCPClientListener extends NetworkListener {
 				return null;
 			}
 			returnMsg.data = new byte[returnMsg.dataLength];
-			if (is.read(returnMsg.data, 0, returnMsg.dataLength) != returnMsg.dataLength) {
+			if (is.readNBytes(returnMsg.data, 0, returnMsg.dataLength) != returnMsg.dataLength) {
 				this.dataStorage.debugMessage("TCPListener: data length wrong");
 				return null;
 			}

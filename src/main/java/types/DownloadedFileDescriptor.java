@@ -339,8 +339,8 @@ public class DownloadedFileDescriptor extends SharedFileDescriptor {
 	
 	/**
 	 * Requires every part saved. Closes the buffer, renames it to the target path or a free
-	 * numbered variant, checks the hash and deletes the parts file. On a checksum mismatch it
-	 * returns false and is_completized stays false.
+	 * numbered variant, checks the hash and deletes the parts file if a backup wrote one. On a
+	 * checksum mismatch it returns false and is_completized stays false.
 	 */
 	public boolean completize() {
 		synchronized (this) {
@@ -394,7 +394,7 @@ public class DownloadedFileDescriptor extends SharedFileDescriptor {
 
 			// Remove old files
 			fileToRename = new File(getFilePartsFilepath());
-			if (fileToRename.delete() != true) {
+			if (fileToRename.exists() && fileToRename.delete() != true) {
 				DataStorage.getInstance().debugMessage( "Parts file cannot be deleted: " + getFilePartsFilepath());
 				return (false);
 			}

@@ -12,6 +12,8 @@ import java.util.Arrays;
 
 import junit.framework.TestCase;
 
+import testmodules.TestFiles;
+
 import types.DownloadedFileDescriptor;
 
 public class DownloadedFileDescriptorTest extends TestCase {
@@ -103,11 +105,12 @@ public class DownloadedFileDescriptorTest extends TestCase {
 		super();
 		System.out.println("Constructor");
 		
+		TestFiles.makeFile1();
 		fileCopy(file0path + ".bck", file0path);
 		fileCopy(file1path + ".bck", file1path);
 		
-		file0 = new DownloadedFileDescriptor("file0.txt", "share/", SHA1.getFileHash(file0path));
-		file1 = new DownloadedFileDescriptor("file1.txt", "share/", SHA1.getFileHash(file1path));
+		file0 = new DownloadedFileDescriptor("file0.txt", "share", SHA1.getFileHash(file0path));
+		file1 = new DownloadedFileDescriptor("file1.txt", "share", SHA1.getFileHash(file1path));
 
 		file0size = fileSize(file0path);
 		file1size = fileSize(file1path);
@@ -163,19 +166,19 @@ public class DownloadedFileDescriptorTest extends TestCase {
 	private void addPart(DownloadedFileDescriptor dfd, int part_id, byte[] data) {
 		try {
 			dfd.addPart(part_id, data);
-		} catch (IOException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 	}
 	
 	/**
-	 * Parts are 1024-byte blocks. With only part 1 present the missing part is 0, and after 0 and
+	 * Parts are 64 KiB blocks. With only part 1 present the missing part is 0, and after 0 and
 	 * 1 it is 2.
 	 */
 	public void testMissingParts() {
 		if(!file1.allocate(file1size))
 			fail();
-		byte[] data = new byte[1024];
+		byte[] data = new byte[DownloadedFileDescriptor.part_size];
 		addPart(file1, 1, data);
 		if(file1.getMissingPart() != 0)
 			fail();
@@ -215,9 +218,8 @@ public class DownloadedFileDescriptorTest extends TestCase {
 	}
 	
 	public void testAllocateFile1() {
-		// For file1, allocate is expected to return false, yet the file must keep its original
-		// size.
-		if(file1.allocate(file1size))
+		// Allocating the download buffer must leave the file at its original size.
+		if(!file1.allocate(file1size))
 			fail();
 		if(!fileExists(file1path))
 			fail();
@@ -234,7 +236,7 @@ public class DownloadedFileDescriptorTest extends TestCase {
 	}
 	
 	public void helpTestAddPart(DownloadedFileDescriptor dfd) {
-		if(dfd.allocate(fileSize(dfd.getFilepath())))
+		if(!dfd.allocate(fileSize(dfd.getFilepath())))
 			fail();
 		
 		RandomAccessFile raf = null;
@@ -244,19 +246,19 @@ public class DownloadedFileDescriptorTest extends TestCase {
 			fail();
 		}
 		for(int i=0; i < dfd.getPartsCount(); ++i) {
-			byte[] data = new byte[1024];
+			byte[] data = new byte[DownloadedFileDescriptor.part_size];
 			
 			try {
-				// Part i starts at byte i*1024 of the .bck copy. For example, part 2 covers bytes
-				// 2048–3071. A short last read leaves the rest of the buffer zero.
-				raf.seek(i*1024);
+				// Part i starts at byte i*65536 of the .bck copy. For example, part 2 covers bytes
+				// 131072–196607. A short last read leaves the rest of the buffer zero.
+				raf.seek(i*DownloadedFileDescriptor.part_size);
 				raf.read(data);
 			} catch (IOException e) {
 				fail();
 			}
 			try {
 				dfd.addPart(i, data);
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				fail();
 			}
 		}

@@ -5,7 +5,7 @@ import auxiliary.SHA1;
 import junit.framework.TestCase;
 
 /**
- * Prints hashes without asserting anything. share/file0.txt is resolved against the working
+ * Compares with the hashes sha1sum prints. share/file0.txt is resolved against the working
  * directory.
  */
 public class SHA1test extends TestCase {
@@ -13,14 +13,14 @@ public class SHA1test extends TestCase {
 	public void testFile0Hash() {
 		String hash = SHA1.getFileHash("share/file0.txt").toString();
 
-		System.out.println(hash);
+		assertEquals("6588f1767968ac06bc2844240214f163b51ae2ec", hash);
 	}
 
 	public void testStringHash() {
 		String s = "HelloWorld!";
 		String hash = SHA1.getHashOfString(s).toString();
 		
-		System.out.println(hash);
+		assertEquals("d735871a64133ee062400659cf91b8234d1c1930", hash);
 	}
 
 }

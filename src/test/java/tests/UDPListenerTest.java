@@ -30,7 +30,7 @@ public class UDPListenerTest extends TestCase {
 	 */
 	private int TIMEOUT = 50;
 	private int recvPort = 4747;
-	private int sendPort = 4747;
+	private int sendPort = 4748;
 	private UDPListener listener;
 	private DataStorage ds = new DataStorage();
 	/**
@@ -47,12 +47,15 @@ public class UDPListenerTest extends TestCase {
 	}
 	
 	/**
-	 * Port 80 is expected to be refused, which shows up as an IOException from the constructor.
+	 * A port already taken is expected to be refused, which shows up as an IOException from the
+	 * constructor.
 	 */
-	public void testConstructor_invalidPort(){
+	public void testConstructor_invalidPort() throws IOException {
+		DatagramSocket taken = new DatagramSocket(recvPort);
 		try {
-			new UDPListener(null, null, 80);
+			new UDPListener(null, null, recvPort);
 		} catch (IOException e) { return; }
+		finally { taken.close(); }
 		fail();
 	}
 

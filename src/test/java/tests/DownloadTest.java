@@ -1,5 +1,9 @@
 package tests;
 
+import auxiliary.SHA1;
+
+import java.io.File;
+
 import junit.framework.TestCase;
 
 import modules.Communication;
@@ -10,6 +14,7 @@ import modules.SharedFilesDatabase;
 import modules.UploadModul;
 
 import testmodules.DataStorageTestingSubclass;
+import testmodules.TestFiles;
 
 import types.SearchResult;
 import types.SharedFileDescriptor;
@@ -40,7 +45,8 @@ public class DownloadTest extends TestCase {
 		sfd = ds.SharedFiles();
 		dfd = ds.DownloadedFiles();
 		
-		shared_file = new SharedFileDescriptor("share/file1.txt");
+		TestFiles.makeFile1();
+		shared_file = SharedFileDescriptor.createDescriptorFromFilepath("share/file1.txt");
 		sfd.add(shared_file);
 		
 		System.out.println("File shared: " + shared_file.getTargetChecksum());
@@ -54,15 +60,18 @@ public class DownloadTest extends TestCase {
 		// The source peer is this node, so the download is served by this node's own upload module
 		// through the mirror queues.
 		SearchResult sr = new SearchResult(ds.myPeerID(), filenameToSave, 0L, shared_file.getTargetChecksum());
-		dm.startDownloadFile(sr);
+		new File(filenameToSave).delete();
+		assertTrue(dm.startDownloadFile(sr));
 	
 		try {
-			// No assertion follows. The test passes if nothing throws within this one-second
-			// window.
-			Thread.sleep(1000);
+			// The download lands in the working directory and must have the shared file's checksum.
+			for (int i = 0; i < 600 && ds.DownloadedFiles().size() > 0; i++)
+				Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		assertEquals(shared_file.getTargetChecksum(), SHA1.getFileHash(filenameToSave));
+		new File(filenameToSave).delete();
 		dm.exit();
 		um.exit();
 		System.out.println("Finalize");

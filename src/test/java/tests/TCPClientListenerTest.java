@@ -50,7 +50,7 @@ public class TCPClientListenerTest extends TestCase {
 	 */
 	public void testExit() {
 		try {
-			listener = new TCPClientListener(ds, ms, new Socket(), sid);
+			listener = new TCPClientListener(ds, ms, null, new Socket(), sid);
 			Thread t = new Thread(listener);
 			t.start();
 
@@ -183,7 +183,7 @@ public class TCPClientListenerTest extends TestCase {
 					if (sock == null)
 						safefail();
 
-					listener = new TCPClientListener(ds, ms, sock, sid);
+					listener = new TCPClientListener(ds, ms, null, sock, sid);
 					Thread t = new Thread(listener);
 					t.start();
 

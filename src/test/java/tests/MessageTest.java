@@ -19,7 +19,7 @@ import types.SequenceID;
 public class MessageTest extends TestCase {
 	
 	/**
-	 * Types 0 and 1 both go to PEER_MANAGEMENT and 5 and 6 both to DOWNLOAD; 7 is the first value
+	 * Types 0 and 1 both go to PEER_MANAGEMENT and 4 to 6 all to DOWNLOAD; 7 is the first value
 	 * expected to map to UNKNOWN.
 	 */
 	public void testTargetModule() {
@@ -42,7 +42,7 @@ public class MessageTest extends TestCase {
 			fail();
 		
 		msg.messageType = 4;
-		if (!ModulType.UPLOAD.equals(msg.targetModule()))
+		if (!ModulType.DOWNLOAD.equals(msg.targetModule()))
 			fail();
 		
 		msg.messageType = 5;
