@@ -16,6 +16,7 @@ import modules.UploadModul;
 import testmodules.DataStorageTestingSubclass;
 import testmodules.TestFiles;
 
+import types.ProgressSignalReceiver;
 import types.SearchResult;
 import types.SharedFileDescriptor;
 
@@ -60,17 +61,26 @@ public class DownloadTest extends TestCase {
 		// The source peer is this node, so the download is served by this node's own upload module
 		// through the mirror queues.
 		SearchResult sr = new SearchResult(ds.myPeerID(), filenameToSave, 0L, shared_file.getTargetChecksum());
+		final double[] progress = { 0 };
+		ds.applyAsProgressSignalReceiver(new ProgressSignalReceiver() {
+			public void receiveProgressSignal(double p) {
+				progress[0] = p;
+			}
+		});
 		new File(filenameToSave).delete();
 		assertTrue(dm.startDownloadFile(sr));
 	
 		try {
-			// The download lands in the working directory and must have the shared file's checksum.
-			for (int i = 0; i < 600 && ds.DownloadedFiles().size() > 0; i++)
+			// The download lands in the working directory and must have the shared file's checksum;
+			// a finished download leaves DownloadedFiles and signals the whole progress.
+			for (int i = 0; i < 600 && (ds.DownloadedFiles().size() > 0 || progress[0] != 1.0); i++)
 				Thread.sleep(100);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		assertEquals(shared_file.getTargetChecksum(), SHA1.getFileHash(filenameToSave));
+		assertEquals(0, ds.DownloadedFiles().size());
+		assertEquals(1.0, progress[0]);
 		new File(filenameToSave).delete();
 		dm.exit();
 		um.exit();

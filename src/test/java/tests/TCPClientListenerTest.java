@@ -168,6 +168,34 @@ public class TCPClientListenerTest extends TestCase {
 
 
 	/**
+	 * A 64 KiB part arriving in pieces, its header split too, is still one whole message.
+	 */
+	public void testRecieveMessage_inPieces() throws Exception {
+		startListener();
+		Message msg = new Message();
+		msg.messageType = 5;
+		msg.sourceID = msg.targetID = ds.myPeerID();
+		msg.identifier = new SequenceID(0);
+		msg.data = new byte[65536];
+		msg.data[65535] = 9;
+		msg.dataLength = msg.data.length;
+		byte[] bytes = msg.getBytes();
+
+		Socket sock = new Socket(InetAddress.getLocalHost(), recvPort);
+		OutputStream out = sock.getOutputStream();
+		for (int[] piece : new int[][] { { 0, 10 }, { 10, 30000 }, { 30000, bytes.length } }) {
+			out.write(bytes, piece[0], piece[1] - piece[0]);
+			out.flush();
+			Thread.sleep(TIMEOUT);
+		}
+		Message received = ms.get(ModulType.DOWNLOAD).poll(1000L, TimeUnit.MILLISECONDS);
+		sock.close();
+		stopListener();
+		assertEquals(65536, received.data.length);
+		assertEquals(9, received.data[65535]);
+	}
+
+	/**
 	 * accept blocks, so the server runs on its own thread. The sleep gives it time to bind before
 	 * sendTCPMessage connects.
 	 */
