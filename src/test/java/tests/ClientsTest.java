@@ -9,7 +9,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -21,6 +23,19 @@ import junit.framework.TestCase;
  * and driven through their command prompt, one command at a time.
  */
 public class ClientsTest extends TestCase {
+
+	private ArrayList<Path> folders = new ArrayList<Path>();
+	private ArrayList<Process> processes = new ArrayList<Process>();
+
+	@Override
+	protected void tearDown() throws IOException {
+		for (Process p : processes)
+			p.destroy();
+		for (Path folder : folders)
+			try (Stream<Path> files = Files.walk(folder)) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+	}
 
 	class Client {
 		Process process;
@@ -34,6 +49,7 @@ public class ClientsTest extends TestCase {
 			process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 					new File(folder, "classes") + File.pathSeparator + classpath, "Main", "" + port)
 					.directory(folder).redirectErrorStream(true).start();
+			processes.add(process);
 			in = process.getOutputStream();
 			final InputStream stdout = process.getInputStream();
 			new Thread() {
@@ -96,6 +112,7 @@ public class ClientsTest extends TestCase {
 	/** a client folder holding a copy of the compiled classes without their config */
 	private File clientFolder(String name) throws IOException {
 		Path folder = Files.createTempDirectory("client" + name);
+		folders.add(folder);
 		Path classes = Paths.get("target/classes");
 		try (Stream<Path> files = Files.walk(classes)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
@@ -157,42 +174,34 @@ public class ClientsTest extends TestCase {
 
 		Client a = new Client(folderA, 47472);
 		Client b = new Client(folderB, 47473);
-		try {
-			assertTrue(a.type("share small-e2e.txt parts-e2e.bin large-e2e.bin").contains("large-e2e.bin: added"));
-			b.typeUntil("status", "Active peers:     1");
-			// B contacted A, so A knows B too and backs it up
-			a.typeUntil("status", "Active peers:     1");
-			String backups = "";
-			for (int i = 0; i < 100 && !backups.contains("47473"); i++, sleep(100))
-				backups = new String(Files.readAllBytes(a.config("peerlistA.txt").toPath()))
-						+ new String(Files.readAllBytes(a.config("peerlistB.txt").toPath()));
-			assertTrue(backups, backups.contains("127.0.0.1 47473"));
+		assertTrue(a.type("share small-e2e.txt parts-e2e.bin large-e2e.bin").contains("large-e2e.bin: added"));
+		b.typeUntil("status", "Active peers:     1");
+		// B contacted A, so A knows B too and backs it up
+		a.typeUntil("status", "Active peers:     1");
+		String backups = "";
+		for (int i = 0; i < 100 && !backups.contains("47473"); i++, sleep(100))
+			backups = new String(Files.readAllBytes(a.config("peerlistA.txt").toPath()))
+					+ new String(Files.readAllBytes(a.config("peerlistB.txt").toPath()));
+		assertTrue(backups, backups.contains("127.0.0.1 47473"));
 
-			for (int i = 0; i < 3; i++) {
-				b.type("search " + files[i].getName());
-				b.typeUntil("download 0", "initiated download of file " + files[i].getName());
-				if (i < 2) {
-					waitForFile(folderB, files[i]);
-					b.typeUntil("status", "Active downloads: 0");
-				}
+		for (int i = 0; i < 3; i++) {
+			b.type("search " + files[i].getName());
+			b.typeUntil("download 0", "initiated download of file " + files[i].getName());
+			if (i < 2) {
+				waitForFile(folderB, files[i]);
+				b.typeUntil("status", "Active downloads: 0");
 			}
-			assertTrue(b.type("download quit 0").contains("download of large-e2e.bin ended"));
-			b.typeUntil("status", "Active downloads: 0");
-			assertTrue(new File(folderB, "large-e2e.bin.tfp").exists());
-			assertFalse(new File(folderB, "large-e2e.bin").exists());
-
-			b.typeUntil("download 0", "initiated download of file large-e2e.bin");
-			waitForFile(folderB, files[2]);
-			b.typeUntil("status", "Shared files:     3");
-			b.exit();
-			a.exit();
-		} finally {
-			a.process.destroy();
-			b.process.destroy();
-			for (File folder : new File[] { folderA, folderB })
-				for (File f : folder.listFiles())
-					f.delete();
 		}
+		assertTrue(b.type("download quit 0").contains("download of large-e2e.bin ended"));
+		b.typeUntil("status", "Active downloads: 0");
+		assertTrue(new File(folderB, "large-e2e.bin.tfp").exists());
+		assertFalse(new File(folderB, "large-e2e.bin").exists());
+
+		b.typeUntil("download 0", "initiated download of file large-e2e.bin");
+		waitForFile(folderB, files[2]);
+		b.typeUntil("status", "Shared files:     3");
+		b.exit();
+		a.exit();
 	}
 
 	private void waitForFile(File folder, File original) throws IOException {

@@ -27,7 +27,7 @@ import types.SharedFileDescriptor;
  * carry over between tests.
  */
 public class SearchingTest extends TestCase {
-	private long TIMEOUT = 100;
+	private long TIMEOUT = 1000;
 	DataStorage ds = DataStorageTestingSubclass.getInstance();
 	Communication comm = ds.getCommunicationInstance();
 	

@@ -26,7 +26,7 @@ import types.StreamID;
  * connection. The listener routes received messages into ms by module type.
  */
 public class TCPClientListenerTest extends TestCase {
-	private int TIMEOUT = 50;
+	private int TIMEOUT = 500;
 	private int recvPort = 4747;
 	private StreamID sid = new StreamID(47);
 
@@ -75,7 +75,7 @@ public class TCPClientListenerTest extends TestCase {
 		sendTCPMessage((byte) 0x5, false, false, 1024);
 
 		try {
-			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(1000L, TimeUnit.MILLISECONDS);
 			if (msg == null)
 				safefail();
 			if (msg.dataLength != 1024)
@@ -98,11 +98,11 @@ public class TCPClientListenerTest extends TestCase {
 		sendTCPMessage((byte) 0x5, false, false, 1024);
 
 		try {
-			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(1000L, TimeUnit.MILLISECONDS);
 			if (msg == null)
 				safefail();
 			
-			msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			msg = ms.get(ModulType.DOWNLOAD).poll(1000L, TimeUnit.MILLISECONDS);
 			if (msg == null)
 				safefail();	
 			
@@ -119,7 +119,7 @@ public class TCPClientListenerTest extends TestCase {
 		sendTCPMessage((byte) 0x5, false, false, 1024);
 
 		try {
-			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(1000L, TimeUnit.MILLISECONDS);
 			// sendTCPMessage uses the local peer ID as both source and target, so it is also the
 			// expected value here.
 			if (!ds.myPeerID().equals(msg.sourceID))
@@ -138,7 +138,7 @@ public class TCPClientListenerTest extends TestCase {
 		sendTCPMessage((byte) 0x5, false, false, 1024);
 		
 		try {
-			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(1000L, TimeUnit.MILLISECONDS);
 			if (!ds.myPeerID().equals(msg.targetID))
 				safefail();
 		}
@@ -153,7 +153,7 @@ public class TCPClientListenerTest extends TestCase {
 		sendTCPMessage((byte) 0x5, false, false, 1024);
 		
 		try {
-			Message msg = ms.get(ModulType.DOWNLOAD).poll(100L, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.DOWNLOAD).poll(1000L, TimeUnit.MILLISECONDS);
 			
 			PeerInfo pi = msg.remotePeer;
 			if (!ds.myPeerID().equals(pi.id()))

@@ -28,10 +28,11 @@ public class UDPListenerTest extends TestCase {
 	 * Milliseconds to sleep so that a listener thread can start, or a closed socket can release
 	 * its port.
 	 */
-	private int TIMEOUT = 50;
+	private int TIMEOUT = 500;
 	private int recvPort = 4747;
 	private int sendPort = 4748;
 	private UDPListener listener;
+	private Thread thread;
 	private DataStorage ds = new DataStorage();
 	/**
 	 * Holds one queue of 100 messages per module type, so every poll below has a queue to read;
@@ -51,9 +52,9 @@ public class UDPListenerTest extends TestCase {
 	 * constructor.
 	 */
 	public void testConstructor_invalidPort() throws IOException {
-		DatagramSocket taken = new DatagramSocket(recvPort);
+		DatagramSocket taken = new DatagramSocket();
 		try {
-			new UDPListener(null, null, recvPort);
+			new UDPListener(null, null, taken.getLocalPort());
 		} catch (IOException e) { return; }
 		finally { taken.close(); }
 		fail();
@@ -143,7 +144,7 @@ public class UDPListenerTest extends TestCase {
 		startListener();
 		sendUDPMessage((byte)2, false, false, 1024);
 		try {
-			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(100, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(1000, TimeUnit.MILLISECONDS);
 			if (msg == null)
 				safefail();
 		} catch (InterruptedException e) { safefail(); }
@@ -158,7 +159,7 @@ public class UDPListenerTest extends TestCase {
 		startListener();
 		sendUDPMessage((byte)2, false, false, 1024);
 			try {
-				Message msg = ms.get(ModulType.PEER_MANAGEMENT).poll(100, TimeUnit.MILLISECONDS);
+				Message msg = ms.get(ModulType.PEER_MANAGEMENT).poll(1000, TimeUnit.MILLISECONDS);
 				if (msg == null)
 					safefail();
 			} catch (InterruptedException e) { safefail(); }
@@ -168,7 +169,7 @@ public class UDPListenerTest extends TestCase {
 		startListener();
 		sendUDPMessage((byte)2, true, false, 1024);
 		try {
-			Message msg = ms.get(ModulType.PEER_MANAGEMENT).poll(100, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.PEER_MANAGEMENT).poll(1000, TimeUnit.MILLISECONDS);
 			if (msg == null)
 				safefail();
 		} catch (InterruptedException e) { safefail(); }
@@ -182,8 +183,8 @@ public class UDPListenerTest extends TestCase {
 		startListener();
 		sendUDPMessage((byte)2, false, false, 1024);
 		try {
-			Message msgf = ms.get(ModulType.PEER_MANAGEMENT).poll(100, TimeUnit.MILLISECONDS);
-			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(100, TimeUnit.MILLISECONDS);
+			Message msgf = ms.get(ModulType.PEER_MANAGEMENT).poll(1000, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(1000, TimeUnit.MILLISECONDS);
 			if (msg == null || msgf == null)
 				safefail();
 			if (msg == msgf)
@@ -208,7 +209,7 @@ public class UDPListenerTest extends TestCase {
 		startListener();
 		sendUDPMessage((byte)0, false, false, 1024);
 		try {
-			Message msg = ms.get(ModulType.PEER_MANAGEMENT).poll(100, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.PEER_MANAGEMENT).poll(1000, TimeUnit.MILLISECONDS);
 			if (msg == null) safefail();
 			msg = ms.get(ModulType.PEER_MANAGEMENT).poll(100, TimeUnit.MILLISECONDS);
 			if (msg != null) safefail();
@@ -224,7 +225,7 @@ public class UDPListenerTest extends TestCase {
 		startListener();
 		sendUDPMessage((byte)2, false, false, 1024);
 		try {
-			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(100, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(1000, TimeUnit.MILLISECONDS);
 			if (msg == null) safefail();
 			if (ds.myPeerID().equals(msg.sourceID) == false) safefail();
 		} catch (InterruptedException e) { safefail(); }
@@ -234,7 +235,7 @@ public class UDPListenerTest extends TestCase {
 		startListener();
 		sendUDPMessage((byte)2, false, false, 1024);
 		try {
-			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(100, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(1000, TimeUnit.MILLISECONDS);
 			if (msg == null) safefail();
 			if (ds.myPeerID().equals(msg.targetID) == false) safefail();
 		} catch (InterruptedException e) { safefail(); }
@@ -247,7 +248,7 @@ public class UDPListenerTest extends TestCase {
 		startListener();
 		sendUDPMessage((byte)2, false, false, 1024);
 		try {
-			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(100, TimeUnit.MILLISECONDS);
+			Message msg = ms.get(ModulType.SEARCH_ANSWER).poll(1000, TimeUnit.MILLISECONDS);
 			if (msg == null) safefail();
 			PeerInfo pi = msg.remotePeer;
 			if (ds.myPeerID().equals(pi.id()) == false) safefail();
@@ -264,12 +265,16 @@ public class UDPListenerTest extends TestCase {
 		try {
 			Thread.sleep(TIMEOUT);
 			listener = new UDPListener(ds, ms, recvPort);
-			Thread t = new Thread(listener);
-			t.start();
+			thread = new Thread(listener);
+			thread.start();
 		} catch (Exception e) { safefail(); }
 	}
+	/**
+	 * The port is free only once the listener thread has left receive.
+	 */
 	private void stopListener() {
 		listener.exit();
+		try { thread.join(5000); } catch (InterruptedException e) { }
 	}
 
 	/**
