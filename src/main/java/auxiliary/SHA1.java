@@ -33,13 +33,11 @@ public class SHA1 implements Comparable<Object> {
 	 * Returns null when the file cannot be read.
 	 */
 	public static SHA1 getFileHash(String path) {
-		try {
+		try (InputStream in = new FileInputStream(path)) {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			InputStream in = new FileInputStream(path);
 			byte[] buffer = new byte[65536];
 			for (int n; (n = in.read(buffer)) > 0;)
 				md.update(buffer, 0, n);
-			in.close();
 			return new SHA1(md.digest());
 		} catch (IOException e) {
 			return null;
