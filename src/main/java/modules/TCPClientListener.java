@@ -109,6 +109,9 @@ public class TCPClientListener extends NetworkListener {
 			        } catch (InterruptedException e) {
 			        	continue;
 			        }
+					// our half was closed meanwhile: the closure was answered
+					if (this.tcpSocket.isOutputShutdown())
+						continue;
 				}
         			
 				msg = Message.streamClosedMessage(this.connectedModule);

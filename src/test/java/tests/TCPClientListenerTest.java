@@ -196,6 +196,24 @@ public class TCPClientListenerTest extends TestCase {
 	}
 
 	/**
+	 * The module answers the closure by shutting our half (as its echo does, a moment later): the
+	 * closure is announced once, not again after the listener's wait.
+	 */
+	public void testRecieveMessage_answeredClosureAnnouncedOnce() throws Exception {
+		startListener();
+		sendTCPMessage((byte) 0x5, false, false, 1024);
+		ArrayBlockingQueue<Message> queue = ms.get(ModulType.DOWNLOAD);
+		queue.poll(1000L, TimeUnit.MILLISECONDS);
+		Message closed = queue.poll(1000L, TimeUnit.MILLISECONDS);
+		Thread.sleep(TIMEOUT / 2);
+		listener.tcpSocket().shutdownOutput();
+		Message again = queue.poll(3 * TIMEOUT, TimeUnit.MILLISECONDS);
+		stopListener();
+		assertTrue(closed.streamClosed);
+		assertNull(again);
+	}
+
+	/**
 	 * accept blocks, so the server runs on its own thread. The sleep gives it time to bind before
 	 * sendTCPMessage connects.
 	 */
