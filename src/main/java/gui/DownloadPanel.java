@@ -26,12 +26,12 @@ public class DownloadPanel extends JPanel {
 	}
 	
 	/**
-	 * Each call appends one row per downloaded file and removes none, so every call adds the whole
-	 * list again.
+	 * Each call replaces the rows with one row per downloaded file.
 	 */
 	public void update(Graphics g) {
 		
 		/* add a row for each downloaded file */
+		removeAll();
 		for (SharedFileDescriptor file : DataStorage.getInstance().DownloadedFiles().getFiles()) {
 			JPanel filePanel = new JPanel();
 			filePanel.setLayout(new FlowLayout());

@@ -68,8 +68,8 @@ public class IconDatabase {
 	private static IconDatabase _instance = null;
 	
 	/**
-	 * Returns null for unknown identifiers. Each icon is cut out once and cached, so later calls
-	 * return the same Image.
+	 * Returns null for unknown identifiers, and a blank icon when the palette could not be read.
+	 * Each icon cut out of the palette is cached, so later calls return the same Image.
 	 */
 	public Image getIcon(String identifier) {
 		
@@ -82,6 +82,11 @@ public class IconDatabase {
 		
 		if (icon_cache.containsKey(identifier))
 			return icon_cache.get(identifier);
+		
+		/* without a palette (not found or unreadable), the icon is blank */
+		
+		if (palette == null)
+			return new BufferedImage(icon_width, icon_height, BufferedImage.TYPE_INT_ARGB);
 		
 		/* load the current image to memory */
 		

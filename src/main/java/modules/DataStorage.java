@@ -3,6 +3,7 @@ package modules;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.util.Random;
 
 import types.PeerID;
@@ -109,7 +110,7 @@ public class DataStorage {
 		this.lastPeerListBackup = false; // next backup will be A
 
 		// create config dir
-		configDir = new File(this.getClass().getResource(".").getFile()
+		configDir = new File(URI.create(this.getClass().getResource(".").toString()).getPath()
 				+ "../config/");
 		// mkdir returns false when the directory already exists, so only report when it is neither
 		// created nor present.

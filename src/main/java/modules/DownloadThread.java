@@ -41,10 +41,10 @@ public class DownloadThread implements Runnable {
 	/**
 	 * Was this thread already started
 	 */
-	private boolean started = false;
+	private volatile boolean started = false;
 
 	/** was this stopped */
-	private boolean stoped = false;
+	private volatile boolean stoped = false;
 
 	/** Data parts which should be serialized */
 	private ArrayBlockingQueue<Message> partsToReceive = new ArrayBlockingQueue<Message>(

@@ -29,7 +29,7 @@ public class GUIModule implements Module {
 			// run returns only when the window thread ends, since exit does nothing.
 			r.thisThread.join();
 		}
-		catch (Exception e) { }
+		catch (Exception e) { e.printStackTrace(); }
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import types.Message;
@@ -17,7 +18,7 @@ public class NetworkCommunication implements Communication {
 	private int MESSAGE_BUFFER_SIZE = 100;
 
 	private ServerSocket tcpServerSocket;
-	private HashMap<StreamID, TCPClientListener> tcpClientListeners;
+	private ConcurrentHashMap<StreamID, TCPClientListener> tcpClientListeners;
 	private UDPListener udpListener;
 
 	private boolean exit = false;
@@ -38,7 +39,7 @@ public class NetworkCommunication implements Communication {
 		this.tcpServerSocket = new ServerSocket(dataStorage.myPort());
 
 		// Diese Liste enthaelt alle fuer die jeweilige ID existierenden Streams
-		this.tcpClientListeners = new HashMap<StreamID, TCPClientListener>();
+		this.tcpClientListeners = new ConcurrentHashMap<StreamID, TCPClientListener>();
 	}
 
 	public void removeListener(StreamID streamID) {
@@ -60,11 +61,10 @@ public class NetworkCommunication implements Communication {
 				StreamID newStreamID = dataStorage.generateNewStreamID();
 				TCPClientListener newListener = new TCPClientListener(dataStorage, storage, this, clientSocket,
 																	  newStreamID);
+				// Fuege den Listener in die Liste der Verbindungen ein, bevor er enden und sich entfernen kann
+				tcpClientListeners.put(newStreamID, newListener);
 				Thread t = new Thread(newListener);
 				t.start();
-
-				// Fuege den Listener in die Liste der Verbindungen ein
-				tcpClientListeners.put(newStreamID, newListener);
 			} catch (IOException e) {
 			}
 
@@ -106,8 +106,8 @@ public class NetworkCommunication implements Communication {
 	public Message receiveMessage(ModulType targetModule, long timeout, TimeUnit unit) throws InterruptedException {
 		Message tmp;
 		// Blockiere, bis eine Nachricht fuer das entsprechende Module eingeht
-		tmp = storage.get(targetModule).take();
-		if (tmp.streamID != null) {
+		tmp = storage.get(targetModule).poll(timeout, unit);
+		if (tmp != null && tmp.streamID != null) {
 		}
 		return tmp;
 	}
@@ -136,11 +136,10 @@ public class NetworkCommunication implements Communication {
 				// Erzeuge neuen Listener fuer diese Verbindung
 				TCPClientListener newListener = new TCPClientListener(dataStorage, storage, this, clientSocket,
 																		msg.streamID, msg.targetModule());
+				// Fuege den Listener in die Liste der Verbindungen ein, bevor er enden und sich entfernen kann
+				tcpClientListeners.put(msg.streamID, newListener);
 				Thread t = new Thread(newListener);
 				t.start();
-
-				// Fuege den Listener in die Liste der Verbindungen ein
-				tcpClientListeners.put(msg.streamID, newListener);
 			}
 
 			// Pruefe, ob das Socket noch offen ist

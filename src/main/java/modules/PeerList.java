@@ -121,16 +121,18 @@ public class PeerList {
 		
 		
 		if(delOld)
-			list.clear();
+			removeAll();
 		
-		while(in.hasNext()) {
-			String name=in.next();
-			InetAddress adr=InetAddress.getByName(name);
-			int port=in.nextInt();
-			addPeer(new PeerInfo(null, adr, port));
+		try {
+			while(in.hasNext()) {
+				String name=in.next();
+				InetAddress adr=InetAddress.getByName(name);
+				int port=in.nextInt();
+				addPeer(new PeerInfo(null, adr, port));
+			}
+		} finally {
+			in.close();
 		}
-		
-		in.close();
 	}
 
 	public synchronized void saveToFile(String filename) throws IOException {

@@ -101,8 +101,7 @@ public class SharedFilesDatabase {
 		}
 		
 		synchronized(this) {
-			try {
-				Scanner sc = new Scanner(new BufferedReader(new FileReader(path)));
+			try (Scanner sc = new Scanner(new BufferedReader(new FileReader(path)))) {
 				sc.useDelimiter(ini_file_delimiter);
 				
 				// entry count, then filename, folder and checksum per entry
@@ -213,6 +212,10 @@ public class SharedFilesDatabase {
 			}
 			
 			out.close();
+			if (out.checkError()) {
+				DataStorage.getInstance().debugMessage("Ini file " + configPath() + " NOT saved.");
+				return false;
+			}
 		}
 		
 		DataStorage.getInstance().debugMessage("Ini file " + configPath() + " saved.");

@@ -94,6 +94,8 @@ public class TCPClientListener extends NetworkListener {
 				try {
 					msg = readMessageFromStream(this.tcpSocket.getInputStream());
 				} catch (IOException e) {
+					// a broken (reset) connection ends the input as the end of the stream does
+					try { this.tcpSocket.shutdownInput(); } catch (IOException e2) { exit(); }
 					continue;
 				}
 				
@@ -167,8 +169,9 @@ public class TCPClientListener extends NetworkListener {
 				this.dataStorage.debugMessage("TCPListener: data length wrong");
 				return null;
 			}
-			returnMsg.data = new byte[returnMsg.dataLength];
-			if (is.readNBytes(returnMsg.data, 0, returnMsg.dataLength) != returnMsg.dataLength) {
+			// the array grows with the bytes that arrive, not with the length the header claims
+			returnMsg.data = is.readNBytes(returnMsg.dataLength);
+			if (returnMsg.data.length != returnMsg.dataLength) {
 				this.dataStorage.debugMessage("TCPListener: data length wrong");
 				return null;
 			}

@@ -90,8 +90,8 @@ public class UploadThread implements Runnable{
 			int part_id = 0;
 			try {
 				// Blocks until a part ID arrives; finished is checked only between parts, so after
-				// exit() the loop ends after the next queued part is sent or when the thread is
-				// interrupted.
+				// exit() the loop ends after the next queued part is sent (without data, as exit
+				// closes the file) or when the thread is interrupted.
 				part_id = partsToSend.take();
 				
 			} catch (InterruptedException e) {
@@ -124,5 +124,9 @@ public class UploadThread implements Runnable{
 	
 	public void exit(){
 		finished = true;
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) { }
 	}
 }

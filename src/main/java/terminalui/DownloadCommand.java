@@ -42,7 +42,7 @@ public class DownloadCommand extends Command implements TerminalIO.FSInputContai
 		TEXT.out("    quit     ends downloads specified by indices\n");
 		TEXT.out("\n    Without subcommand initiates download of search results specified.\n");
 		TEXT.out("INDICES\n");
-		TEXT.out("    Indices (No.) in list coresponding to command.");
+		TEXT.out("    Indices (No.) in list coresponding to command.\n");
 		TEXT.out("OPTIONS\n");
 		TEXT.out("    none\n");		
 	}

@@ -49,26 +49,26 @@ public class StatusCommand extends Command {
     private CmdReturn showDownloadStatus() {
         if(this.args.length!=0) return CmdReturn.INVALID_SYNTAX;
         // A second flag is accepted only when it is -a: "-d -a" passes, "-d -f" is INVALID_SYNTAX.
-        if(this.flags.size()!=1 && !flags.contains("-a")) return CmdReturn.INVALID_SYNTAX;
+        if(this.flags.size()!=(flags.contains("-a") ? 2 : 1)) return CmdReturn.INVALID_SYNTAX;
         Command cmd = new DownloadCommand();
         return cmd.execute(new String[] {"download", "status"});
     }
     private CmdReturn showSharedFiles() {
         if(this.args.length!=0) return CmdReturn.INVALID_SYNTAX;
-        if(this.flags.size()!=1 && !flags.contains("-a")) return CmdReturn.INVALID_SYNTAX;
+        if(this.flags.size()!=(flags.contains("-a") ? 2 : 1)) return CmdReturn.INVALID_SYNTAX;
         Command cmd = new ShareCommand();
         // A "share" with no further arguments opens the fullscreen shared file list.
         return cmd.execute(new String[] {"share"});
     }
     private CmdReturn showSearchResult() {
         if(this.args.length!=0) return CmdReturn.INVALID_SYNTAX;
-        if(this.flags.size()!=1 && !flags.contains("-a")) return CmdReturn.INVALID_SYNTAX;
+        if(this.flags.size()!=(flags.contains("-a") ? 2 : 1)) return CmdReturn.INVALID_SYNTAX;
         Command cmd = new SearchCommand();
         return cmd.execute(new String[] {"search", "results"});
     }
     private CmdReturn showPeerStatus() {
         if(this.args.length!=0) return CmdReturn.INVALID_SYNTAX;
-        if(this.flags.size()!=1 && !flags.contains("-a")) return CmdReturn.INVALID_SYNTAX;
+        if(this.flags.size()!=(flags.contains("-a") ? 2 : 1)) return CmdReturn.INVALID_SYNTAX;
         Command cmd = new PeerCommand();
         // Sized by flag count, this is 1 for "-p" alone and 2 for "-p -a", so index 1 is filled
         // exactly when -a was given.

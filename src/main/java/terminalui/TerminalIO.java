@@ -26,9 +26,9 @@ public class TerminalIO {
     }
 
     private FSInputContainer container = null;
-    private boolean ended; // has fullscreen ended?
-    private int offY; // Y axis offset - kept <= 0 while scrolling
-    private int minOffY; // lowest offset that scrolling may reach
+    private volatile boolean ended; // has fullscreen ended?
+    private volatile int offY; // Y axis offset - kept <= 0 while scrolling
+    private volatile int minOffY; // lowest offset that scrolling may reach
     private Thread thread;
     
     /**
@@ -38,7 +38,7 @@ public class TerminalIO {
         container = c;
         thread = Thread.currentThread();
         offY = 0;
-        minOffY = 1;
+        minOffY = 0;
         TerminalUI.fullscreenMode = true;
         Toolkit.init();
         ended = false;
@@ -79,9 +79,9 @@ public class TerminalIO {
             }
             // Width is the number of columns from the item to the right edge. Height counts
             // wrapped lines: 45 characters at column 50 on an 80-wide screen gives width 30 and
-            // height 2.
+            // height 2. An item at or past the right edge has no width and takes one line.
             int width = Toolkit.getScreenWidth() - data[i].col;
-            int height = data[i].text.length()/width + 1;
+            int height = width > 0 ? data[i].text.length()/width + 1 : 1;
             // Items outside the visible area are not printed, but they still count toward minOffY
             // below.
             if(data[i].row + offY < Toolkit.getScreenHeight() && data[i].row+offY >= 0 && data[i].col < Toolkit.getScreenWidth() && data[i].col >= 0 )             

@@ -16,6 +16,7 @@ import modules.ErrorCollector;
 public class TerminalUI extends TerminalIO implements Runnable, ErrorCollector.ErrorCollectorObserver, DebugCollector.DebugCollectorObserver {
 
     private boolean exit = false;
+    private Scanner input = new Scanner(System.in); // one for all commands: it keeps lines read ahead
     protected static boolean fullscreenMode = false; // used for full screen events, error and debug messages
     public TerminalUI() {
         DataStorage.getInstance().addErrorCollectorObserver(this);
@@ -50,8 +51,8 @@ public class TerminalUI extends TerminalIO implements Runnable, ErrorCollector.E
     }
     private String getCommand() {
         SYSTEM.out("TazUP > ");
-        Scanner sc = new Scanner(System.in);
-        return sc.nextLine();
+        // the end of the input ends the client as exit does
+        return input.hasNextLine() ? input.nextLine() : "exit";
     }
     /**
      * Splits on whitespace; a blank line gives an empty array, which proccessCommand ignores.

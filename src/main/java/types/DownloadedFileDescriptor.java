@@ -101,6 +101,8 @@ public class DownloadedFileDescriptor extends SharedFileDescriptor {
 	}
 	
 	protected boolean openBufferFile() {
+		if (out != null)
+			saveBufferFile();
 		try {
 			// In "rws" mode every write goes through to storage together with metadata, so closing
 			// needs no extra flush.
@@ -243,12 +245,12 @@ public class DownloadedFileDescriptor extends SharedFileDescriptor {
 			return (false);
 		}
 
-		if (parts.get(index) == true) {
-			DataStorage.getInstance().debugMessage( "Part " + index + " already downloaded.");
-			return (true);
-		}
-
 		synchronized (this) {
+			if (parts.get(index) == true) {
+				DataStorage.getInstance().debugMessage( "Part " + index + " already downloaded.");
+				return (true);
+			}
+
 			byte[] new_part = data;
 			// The multiplication is done in long because index 32768 times 65536 would overflow an
 			// int.
@@ -320,6 +322,7 @@ public class DownloadedFileDescriptor extends SharedFileDescriptor {
 				System.out.println("File: " + getBufferFilepath() + " not exists at DFD.alocate()");
 				return (false);
 			} catch (IOException e) {
+				try { file.close(); } catch (IOException e2) { ; }
 				System.out.println("File: " + getBufferFilepath() + " cannote be prepared at DFD.alocate()");
 				return (false);
 			}		
@@ -434,6 +437,7 @@ public class DownloadedFileDescriptor extends SharedFileDescriptor {
 						file_parts.write(Convert.intToBytes(i));
 					} catch (IOException e) {
 						DataStorage.getInstance().debugMessage( getFilePartsFilepath() + " - cannot write part file.");
+						try { file_parts.close(); } catch (IOException e2) { ; }
 						return (false);
 					}
 				}
@@ -443,11 +447,13 @@ public class DownloadedFileDescriptor extends SharedFileDescriptor {
 				out.close();
 			} catch (IOException e) {
 				DataStorage.getInstance().debugMessage( getBufferFilepath() + " - cannot close(save) buffered file.");
+				try { file_parts.close(); } catch (IOException e2) { ; }
 				return (false);
 			}		
 			// Reopening the buffer also refreshes file_size from the buffer's length.
 			if (openBufferFile() == false) {
 				DataStorage.getInstance().debugMessage( getBufferFilepath() + " - cannot reopen buffered file.");
+				try { file_parts.close(); } catch (IOException e2) { ; }
 				return (false);
 			}
 			try {
@@ -496,6 +502,8 @@ public class DownloadedFileDescriptor extends SharedFileDescriptor {
 			} catch (IOException e) {
 				DataStorage.getInstance().debugMessage( getFilepath() + " - cannot read data.");
 				return (false);
+			} finally {
+				try { file_parts.close(); } catch (IOException e) { ; }
 			}
 
 			// check - data.length modulo int should me zero

@@ -221,7 +221,7 @@ public class Message {
 			ret.messageType = 7;
 			break;
 		case UPLOAD:
-			ret.messageType = 4;
+			ret.messageType = 22;
 			break;
 		}
 		
@@ -257,8 +257,8 @@ public class Message {
 		PeerID tmp = reply.sourceID;
 		reply.sourceID = reply.targetID;
 		reply.targetID = tmp;
-		// remotePeer is looked up by the original target ID, which is the reply's source.
-		reply.remotePeer = db.findPeerByID(this.targetID);
+		// remotePeer is looked up by the reply's target ID, the original sender.
+		reply.remotePeer = db.findPeerByID(reply.targetID);
 		return reply;
 	}
 

@@ -91,9 +91,9 @@ public class SharedFileDescriptor implements Comparable<Object> {
 		return target_checksum.hashCode();
 	}
 
-	// Compares our target_checksum to the other object
+	// Compares our target_checksum to the other descriptor's
 	@Override
 	public int compareTo(Object other) {
-		return target_checksum.compareTo(other);
+		return target_checksum.compareTo(((SharedFileDescriptor) other).target_checksum);
 	}
 }

@@ -109,9 +109,9 @@ public class ClientsTest extends TestCase {
 		}
 	}
 
-	/** a client folder holding a copy of the compiled classes without their config */
+	/** a client folder, its name with a space, holding a copy of the compiled classes without their config */
 	private File clientFolder(String name) throws IOException {
-		Path folder = Files.createTempDirectory("client" + name);
+		Path folder = Files.createTempDirectory("client " + name);
 		folders.add(folder);
 		Path classes = Paths.get("target/classes");
 		try (Stream<Path> files = Files.walk(classes)) {
@@ -134,7 +134,8 @@ public class ClientsTest extends TestCase {
 
 	/**
 	 * Start binds UDP and TCP on the port and shows the prompt; exit saves shared.ini and down.ini
-	 * and ends the process; the next start reads the shared files back.
+	 * and ends the process; the next start, from a folder whose name has a space, reads the shared
+	 * files back.
 	 */
 	public void testStartShareExitAndRestart() throws Exception {
 		File folder = clientFolder("A");
@@ -156,8 +157,13 @@ public class ClientsTest extends TestCase {
 		assertTrue(a.config("down.ini").exists());
 
 		a = new Client(folder, 47471);
-		assertTrue(a.type("status").contains("Shared files:     1"));
-		a.exit();
+		// lines that arrive at once are all run; the end of the input ends the client as exit does
+		int from = a.out.length();
+		a.in.write("status\ndebug on\ndebug\n".getBytes());
+		a.in.close();
+		assertTrue(a.out.toString(), a.waitFor(from, "Shared files:     1") && a.waitFor(from, "debug active"));
+		assertTrue(a.process.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, a.process.exitValue());
 	}
 
 	/**

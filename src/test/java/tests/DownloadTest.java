@@ -3,6 +3,8 @@ package tests;
 import auxiliary.SHA1;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import junit.framework.TestCase;
 
@@ -56,7 +58,7 @@ public class DownloadTest extends TestCase {
 		(new Thread(um)).start();
 	}
 	
-	public void testInit() {
+	public void testInit() throws Exception {
 		String filenameToSave = "file1down.txt";
 		// The source peer is this node, so the download is served by this node's own upload module
 		// through the mirror queues.
@@ -81,10 +83,25 @@ public class DownloadTest extends TestCase {
 		assertEquals(shared_file.getTargetChecksum(), SHA1.getFileHash(filenameToSave));
 		assertEquals(0, ds.DownloadedFiles().size());
 		assertEquals(1.0, progress[0]);
+		// the upload ended with the download, and its file is closed
+		for (int i = 0; i < 50 && isOpen(new File("share/file1.txt")); i++)
+			Thread.sleep(100);
+		assertFalse(isOpen(new File("share/file1.txt")));
 		new File(filenameToSave).delete();
 		dm.exit();
 		um.exit();
 		System.out.println("Finalize");
+	}
+	
+	/** whether this process holds the file open */
+	private static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
+					return true;
+			} catch (IOException e) {
+			}
+		return false;
 	}
 	
 	@Override

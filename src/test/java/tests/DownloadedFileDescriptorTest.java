@@ -46,8 +46,8 @@ public class DownloadedFileDescriptorTest extends TestCase {
 	 * Any error, including a missing file, gives -1.
 	 */
 	public static long fileSize(String filepath) {
-		try {
-			return new RandomAccessFile(filepath, "r").length();
+		try (RandomAccessFile file = new RandomAccessFile(filepath, "r")) {
+			return file.length();
 		} catch(Exception e) {
 			return -1L;
 		}
@@ -56,8 +56,8 @@ public class DownloadedFileDescriptorTest extends TestCase {
 	public static byte[] getFileBytes(String filepath) {
 		// A missing file makes the size -1, and the array allocation then throws.
 		byte[] b = new byte[(int) fileSize(filepath)];
-		try {
-			openFile(filepath).read(b);
+		try (RandomAccessFile file = openFile(filepath)) {
+			file.read(b);
 		} catch (IOException e) {
 			e.printStackTrace();
 			fail();
@@ -98,19 +98,21 @@ public class DownloadedFileDescriptorTest extends TestCase {
 	}
 	
 	/**
-	 * Every test instance restores both share files from their .bck copies first, so tests that
-	 * write into them start from the same content.
+	 * Every test restores both share files from their .bck copies first and drops the buffer and
+	 * parts files of earlier tests, so each test starts from the same content.
 	 */
-	public DownloadedFileDescriptorTest() {
-		super();
-		System.out.println("Constructor");
-		
+	@Override
+	protected void setUp() {
 		TestFiles.makeFile1();
 		fileCopy(file0path + ".bck", file0path);
 		fileCopy(file1path + ".bck", file1path);
 		
 		file0 = new DownloadedFileDescriptor("file0.txt", "share", SHA1.getFileHash(file0path));
 		file1 = new DownloadedFileDescriptor("file1.txt", "share", SHA1.getFileHash(file1path));
+		for (DownloadedFileDescriptor dfd : new DownloadedFileDescriptor[] { file0, file1 }) {
+			new File(dfd.getBufferFilepath()).delete();
+			new File(dfd.getFilePartsFilepath()).delete();
+		}
 
 		file0size = fileSize(file0path);
 		file1size = fileSize(file1path);
@@ -188,11 +190,12 @@ public class DownloadedFileDescriptorTest extends TestCase {
 		addPart(file1, 2, data);
 		if(file1.getMissingPart() != 3)
 			fail();
-		for(int i =0; i < file1.getPartsCount()-4; ++i) {
+		// parts 4 up to the second last are handed out, then the last one
+		for(int i =0; i < file1.getPartsCount()-5; ++i) {
 			file1.getMissingPart();
 		}
 		if(file1.getMissingPart() != file1.getPartsCount()-1)
-			;
+			fail();
 		addPart(file1, 3, data);
 		addPart(file1, 4, data);
 		addPart(file1, 5, data);
@@ -262,6 +265,31 @@ public class DownloadedFileDescriptorTest extends TestCase {
 				fail();
 			}
 		}
+		try {
+			raf.close();
+		} catch (IOException e) {
+			fail();
+		}
+	}
+	
+	/**
+	 * Two uploaders delivering the same parts at once: each part counts once, so the download
+	 * finishes.
+	 */
+	public void testAddPartTwiceAtOnce() throws InterruptedException {
+		Thread other = new Thread(() -> helpTestAddPart(file1));
+		other.start();
+		helpTestAddPart(file1);
+		other.join();
+		assertEquals(file1.getPartsCount(), file1.getDownloadedPartsCount());
+	}
+	
+	/**
+	 * Descriptors are ordered by their checksums.
+	 */
+	public void testCompareByChecksum() {
+		assertEquals(0, file0.compareTo(new DownloadedFileDescriptor("copy.txt", "share", file0.getTargetChecksum())));
+		assertEquals(file0.getTargetChecksum().compareTo(file1.getTargetChecksum()), file0.compareTo(file1));
 	}
 	
 	public void testPartsSaveFile0() {

@@ -2,13 +2,17 @@ package tests;
 
 import auxiliary.Convert;
 
+import java.net.InetAddress;
 import java.util.Random;
 
 import junit.framework.TestCase;
 
+import modules.DataStorage;
+
 import types.Message;
 import types.ModulType;
 import types.PeerID;
+import types.PeerInfo;
 import types.SequenceID;
 
 /**
@@ -58,6 +62,29 @@ public class MessageTest extends TestCase {
 			fail();			
 	}
 	
+	/**
+	 * A closed stream is announced to the module that used it.
+	 */
+	public void testStreamClosedMessage() {
+		for (ModulType module : new ModulType[] { ModulType.DOWNLOAD, ModulType.UPLOAD })
+			assertEquals(module, Message.streamClosedMessage(module).targetModule());
+	}
+
+	/**
+	 * A reply goes to the peer that sent the message.
+	 */
+	public void testDefaultReplyGoesToSender() {
+		DataStorage ds = DataStorage.getInstance();
+		PeerInfo sender = new PeerInfo(new PeerID(ds.myPeerID().value() + 1), InetAddress.getLoopbackAddress(), 4800);
+		ds.addPeer(sender);
+		Message msg = new Message();
+		msg.sourceID = sender.id();
+		msg.targetID = ds.myPeerID();
+		Message reply = msg.getDefaultReply();
+		assertEquals(sender.id(), reply.targetID);
+		assertEquals(4800, reply.remotePeer.port());
+	}
+
 	/**
 	 * getBytes returns null until targetID, sourceID, identifier and data are all set. An empty
 	 * data array is enough for serialization to succeed.

@@ -39,6 +39,7 @@ public class SearchResultTest extends TestCase {
 	public void testFromSharedFileDescriptor() {
 		try {
 			File f = File.createTempFile("test", null);
+			f.deleteOnExit();
 			
 			SharedFileDescriptor sfd = new SharedFileDescriptor(
 					f.getName(),

@@ -97,6 +97,7 @@ public class SearchingTest extends TestCase {
 			// Writing the file's own path gives each file distinct content, so the two "test"
 			// files get different checksums.
 			fs.write(f.getAbsolutePath().getBytes());
+			fs.close();
 			
 			SharedFilesDatabase db = ds.SharedFiles();
 			SharedFileDescriptor sfd = new SharedFileDescriptor(f.getName(), f.getParent(), SHA1.getFileHash(f.getPath()));

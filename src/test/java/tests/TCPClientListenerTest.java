@@ -30,8 +30,8 @@ public class TCPClientListenerTest extends TestCase {
 	private int recvPort = 4747;
 	private StreamID sid = new StreamID(47);
 
-	private TCPClientListener listener;
-	private ServerSocket server;
+	private volatile TCPClientListener listener;
+	private volatile ServerSocket server;
 	private DataStorage ds = new DataStorage();
 	private HashMap<ModulType, ArrayBlockingQueue<Message>> ms
 			= new HashMap<ModulType, ArrayBlockingQueue<Message>>();
@@ -122,7 +122,7 @@ public class TCPClientListenerTest extends TestCase {
 			Message msg = ms.get(ModulType.DOWNLOAD).poll(1000L, TimeUnit.MILLISECONDS);
 			// sendTCPMessage uses the local peer ID as both source and target, so it is also the
 			// expected value here.
-			if (!ds.myPeerID().equals(msg.sourceID))
+			if (msg == null || !ds.myPeerID().equals(msg.sourceID))
 				safefail();
 			
 		} catch (InterruptedException e) {
@@ -139,7 +139,7 @@ public class TCPClientListenerTest extends TestCase {
 		
 		try {
 			Message msg = ms.get(ModulType.DOWNLOAD).poll(1000L, TimeUnit.MILLISECONDS);
-			if (!ds.myPeerID().equals(msg.targetID))
+			if (msg == null || !ds.myPeerID().equals(msg.targetID))
 				safefail();
 		}
 		catch (InterruptedException e) { safefail(); }
@@ -211,6 +211,21 @@ public class TCPClientListenerTest extends TestCase {
 		stopListener();
 		assertTrue(closed.streamClosed);
 		assertNull(again);
+	}
+
+	/**
+	 * A connection reset (the other side gone without closing it) ends the stream as its end
+	 * does: the closure is announced.
+	 */
+	public void testRecieveMessage_resetAnnouncedAsClosure() throws Exception {
+		startListener();
+		Socket sock = new Socket(InetAddress.getLocalHost(), recvPort);
+		Thread.sleep(TIMEOUT);
+		sock.setSoLinger(true, 0);
+		sock.close();
+		Message closed = ms.get(ModulType.UNKNOWN).poll(1000L, TimeUnit.MILLISECONDS);
+		stopListener();
+		assertTrue(closed != null && closed.streamClosed);
 	}
 
 	/**

@@ -270,9 +270,12 @@ public class UDPListenerTest extends TestCase {
 		} catch (Exception e) { safefail(); }
 	}
 	/**
-	 * The port is free only once the listener thread has left receive.
+	 * The port is free only once the listener thread has left receive. Nothing to stop when the
+	 * listener could not be made.
 	 */
 	private void stopListener() {
+		if (listener == null)
+			return;
 		listener.exit();
 		try { thread.join(5000); } catch (InterruptedException e) { }
 	}

@@ -1,12 +1,18 @@
 package tests;
 
+import auxiliary.SHA1;
+
 import gui.ActionDatabase;
+import gui.DownloadPanel;
+import gui.IconDatabase;
 import gui.MenuManager;
 
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -14,6 +20,10 @@ import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 
 import junit.framework.TestCase;
+
+import modules.DataStorage;
+
+import types.DownloadedFileDescriptor;
 
 /**
  * The window's menu bar as AppWindow builds it: the exit action is registered after the menu bar
@@ -52,5 +62,29 @@ public class WindowTest extends TestCase {
 		});
 		exit.doClick();
 		assertTrue(exited[0]);
+	}
+
+	/**
+	 * Where the icon palette can't be read (the window started from another folder), the icons
+	 * are blank.
+	 */
+	public void testIconsWithoutPalette() {
+		IconDatabase icons = new IconDatabase() {
+			{
+				palette = null;
+			}
+		};
+		assertNotNull(icons.getIcon("exit"));
+	}
+
+	/**
+	 * The download panel shows one row per downloaded file however often it is updated.
+	 */
+	public void testDownloadPanelRows() {
+		DataStorage.getInstance().DownloadedFiles().add(new DownloadedFileDescriptor("f.bin", "", SHA1.getHashOfString("f")));
+		Graphics g = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics();
+		DownloadPanel.getInstance().update(g);
+		DownloadPanel.getInstance().update(g);
+		assertEquals(1, DownloadPanel.getInstance().getComponentCount());
 	}
 }
