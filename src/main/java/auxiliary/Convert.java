@@ -9,7 +9,7 @@ public class Convert {
 		// Big-endian: the most significant byte comes first, so 0x01020304 becomes {1, 2, 3, 4}.
 		byte[] bytes = new byte[4];
 		for (int i = 0; i < bytes.length; i++)
-			bytes[i] = (byte)((int)(value >> ((bytes.length - 1 - i) * 8)) & 0xff);	
+			bytes[i] = (byte)((value >> ((bytes.length - 1 - i) * 8)) & 0xff);	
 		return bytes;
 	}
 	
@@ -54,7 +54,7 @@ public class Convert {
 	public static byte[] shortToBytes(short value) {
 		byte[] bytes = new byte[2];
 		for (int i = 0; i < bytes.length; i++)
-			bytes[i] = (byte)((int)(value >> ((bytes.length - 1 - i) * 8)) & 0xff);	
+			bytes[i] = (byte)((value >> ((bytes.length - 1 - i) * 8)) & 0xff);	
 		return bytes;
 	}
 	
@@ -87,7 +87,7 @@ public class Convert {
 	}
 	
 	public static byte alphaHexToByte(String hex) {
-		return (byte)alphaHexToByte(hex.charAt(0), hex.charAt(1));
+		return alphaHexToByte(hex.charAt(0), hex.charAt(1));
 	}
 	
 	public static String byteToAlphaHex(byte b) {

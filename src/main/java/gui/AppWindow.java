@@ -112,7 +112,7 @@ public class AppWindow extends JFrame implements SearchResultReceiver, ProgressS
         actions.addAction("exit", new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				/* Close the application window */
-				((JFrame)frame).dispose();
+				frame.dispose();
 			}
 		});
         

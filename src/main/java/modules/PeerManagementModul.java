@@ -60,7 +60,7 @@ public class PeerManagementModul implements Module {
                     for (int i = 0; i < actualPeers.length; i++) {
                         PeerList.IPAddress addr = new PeerList.IPAddress(actualPeers[i].ip(), actualPeers[i].port());
                         if (discoveryPongs.containsKey(addr)) {
-                            pingReply[i] = (PeerID) discoveryPongs.get(addr);
+                            pingReply[i] = discoveryPongs.get(addr);
                         }
                     }
 

@@ -20,8 +20,8 @@ public class SearchResultList {
 	private ArrayList<SearchResultReceiver> receivers;
 	
 	public SearchResultList() {
-		this.list = (SortedSet<SearchResult>) Collections.synchronizedSortedSet(new TreeSet<SearchResult>());
-		this.timeSorted = (SortedMap<Integer,SearchResult>) Collections.synchronizedSortedMap(new TreeMap<Integer,SearchResult>());
+		this.list = Collections.synchronizedSortedSet(new TreeSet<SearchResult>());
+		this.timeSorted = Collections.synchronizedSortedMap(new TreeMap<Integer,SearchResult>());
 		this.receivers = new ArrayList<SearchResultReceiver>();
 	}
 	

@@ -82,7 +82,7 @@ public class PeerCommand extends Command implements TerminalIO.FSInputContainer{
 		
 		Integer port = null;
 		try{
-			port = (Integer)Integer.parseInt(args[1]);
+			port = Integer.parseInt(args[1]);
 			// Ports outside 0..65535 go to the same catch as non-numeric text; errors are printed
 			// but still return SUCCESS.
 			if(port>65535 ||port<0){
@@ -117,7 +117,7 @@ public class PeerCommand extends Command implements TerminalIO.FSInputContainer{
 		
 		Integer port = null;
 		try{
-			port = (Integer)Integer.parseInt(args[1]);
+			port = Integer.parseInt(args[1]);
 			if(port>65535 ||port<0){
 				throw new NumberFormatException();
 			}

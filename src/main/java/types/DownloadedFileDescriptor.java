@@ -168,7 +168,7 @@ public class DownloadedFileDescriptor extends SharedFileDescriptor {
 
 	public Uploader getUploaderByPeerIdValue (int peer_id_value) {
 		synchronized (this) {
-			int idx = this.uploaders.indexOf((Uploader)new Uploader(new PeerID(peer_id_value)));
+			int idx = this.uploaders.indexOf(new Uploader(new PeerID(peer_id_value)));
 			if (idx < 0)
 				return (null);
 

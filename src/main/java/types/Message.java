@@ -243,7 +243,7 @@ public class Message {
 		ret.identifier = this.identifier == null ? null : new SequenceID(identifier.value());
 		ret.dataLength = this.dataLength;
 		ret.representation = representation;
-		ret.data = this.data == null ? null : (byte[]) this.data.clone();
+		ret.data = this.data == null ? null : this.data.clone();
 
 		return ret;
 	}
