@@ -94,22 +94,13 @@ public class NetworkCommunication implements Communication {
 	}
 
 	public Message receiveMessage(ModulType targetModule) throws InterruptedException {
-		Message tmp;
-
 		// Blockiere, bis eine Nachricht fuer das entsprechende Module eingeht
-		tmp = storage.get(targetModule).take();
-		if (tmp.streamID != null) {
-		}
-		return tmp;
+		return storage.get(targetModule).take();
 	}
 
 	public Message receiveMessage(ModulType targetModule, long timeout, TimeUnit unit) throws InterruptedException {
-		Message tmp;
 		// Blockiere, bis eine Nachricht fuer das entsprechende Module eingeht
-		tmp = storage.get(targetModule).poll(timeout, unit);
-		if (tmp != null && tmp.streamID != null) {
-		}
-		return tmp;
+		return storage.get(targetModule).poll(timeout, unit);
 	}
 
 	public void sendMessage(Message msg) throws IOException {
@@ -154,8 +145,6 @@ public class NetworkCommunication implements Communication {
 
 				// Sende die gesamte Nachricht
 				s.getOutputStream().write(raw);
-				if (msg.streamID != null) {
-				}
 			} else {
 				// Fehler
 				dataStorage.raiseError("WARNING: trying to use closed socket.");

@@ -52,14 +52,10 @@ public abstract class NetworkListener implements Module {
 
 	private void storeMessage(Message msg, ModulType target) {
 		// Speichere nachricht in MSG-Store
-		if (msg.streamID != null) {
-		}
 		boolean finish = false;
 		while (!finish) {
 			try {
 				msgStorage.get(target).put(msg);
-				if (msg.streamID != null) {
-				}
 				finish = true;
 			} catch (InterruptedException e) {
 				finish = false;
