@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import types.DownloadedFileDescriptor;
 import types.Message;
 import types.SequenceID;
 import types.SharedFileDescriptor;
@@ -62,11 +63,11 @@ public class UploadThread implements Runnable{
 	private byte[] getPart(int part_id){
 		DataStorage.getInstance().debugMessage("getPart :"+part_id);
 		// každá část má 64 KiB
-		byte[] buff = new byte[65536];
+		byte[] buff = new byte[DownloadedFileDescriptor.part_size];
 		try {
-			// The long literal keeps the offset in range: part 3 starts at byte 196608, and int
+			// The long cast keeps the offset in range: part 3 starts at byte 196608, and int
 			// arithmetic would overflow from part 32768 on.
-			in.seek(65536L*part_id);
+			in.seek((long)DownloadedFileDescriptor.part_size*part_id);
 			in.read(buff);
 		} catch (IOException e) {
 			return null;
